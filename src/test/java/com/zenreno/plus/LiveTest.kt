@@ -50,7 +50,7 @@ class LiveTest {
                 // 6 s after its first load, this one jumps 100 segments ahead.
                 "/live-jump.m3u8" -> 200 to live(30, if (now - t0 > 6000) 100 else 0).toByteArray()
                 "/vod.m3u8" -> 200 to (live(3) + "#EXT-X-ENDLIST\n").toByteArray()
-                else -> path.substring(1, 4).toInt() to ByteArray(0)
+                else -> path.substring(1, 4).toInt() to ByteArray(0) // /403.m3u8, /500.m3u8: that status
             }
             x.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
             x.responseBody.use { it.write(body) }
