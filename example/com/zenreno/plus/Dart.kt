@@ -8,6 +8,8 @@ import android.os.SystemClock
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 
+import java.util.concurrent.TimeUnit
+
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -51,10 +53,10 @@ class Dart(activity: MainActivity, private val print: Boolean = false) {
 
     /** Moves the clock up to [ms] in steps of [step], each after [pause] real ms, until [done]. */
     fun run(ms: Long, step: Long = 100, pause: Long = 3, done: () -> Boolean = { false }): Boolean {
-        val end = SystemClock.uptimeMillis() + ms
-        while (SystemClock.uptimeMillis() < end) {
+        val until = SystemClock.uptimeMillis() + ms
+        while (SystemClock.uptimeMillis() < until) {
             if (done()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(step, java.util.concurrent.TimeUnit.MILLISECONDS)
+            shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS)
             Thread.sleep(pause)
         }
         return done()
