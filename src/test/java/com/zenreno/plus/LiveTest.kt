@@ -28,6 +28,7 @@ class LiveTest {
     private val agents = ArrayList<String?>()
     private val requests = ArrayList<Long>() // the clock at each request
     private var t0 = 0L
+    @Volatile private var jumped = false // set: the live playlist is 100 segments further on
     private val app = Robolectric.buildActivity(MainActivity::class.java)
     private lateinit var dart: Dart
 
@@ -43,12 +44,10 @@ class LiveTest {
             val now = SystemClock.uptimeMillis()
             synchronized(agents) { agents += x.requestHeaders.getFirst("User-Agent"); requests += now }
             val path = x.requestURI.path
-            if (path.startsWith("/live") && t0 == 0L) t0 = now
+            if (path == "/live.m3u8" && t0 == 0L) t0 = now
             val (code, body) = when (path) {
                 "/seg.ts" -> 200 to segment
-                "/live.m3u8" -> 200 to live(30 + ((now - t0) / 2000).toInt()).toByteArray()
-                // 6 s after its first load, this one jumps 100 segments ahead.
-                "/live-jump.m3u8" -> 200 to live(30, if (now - t0 > 6000) 100 else 0).toByteArray()
+                "/live.m3u8" -> 200 to (if (jumped) live(30, 100) else live(30 + ((now - t0) / 2000).toInt())).toByteArray()
                 "/vod.m3u8" -> 200 to (live(3) + "#EXT-X-ENDLIST\n").toByteArray()
                 else -> path.substring(1, 4).toInt() to ByteArray(0) // /403.m3u8, /500.m3u8: that status
             }
@@ -204,8 +203,9 @@ class LiveTest {
 
     @Test
     fun fallingBehindTheLiveWindowRecoversWithoutAnError() {
-        val (id, events) = open("live-jump.m3u8")
+        val (id, events) = open("live.m3u8")
         assertTrue(ready(events))
+        jumped = true
         val start = events.size
         assertTrue(dart.run(30000) { events.drop(start).any { it["ready"] == false } && events.last()["ready"] == true })
         assertEquals(listOf<Any>(), errors(events))
@@ -217,7 +217,6 @@ class LiveTest {
         prefs().edit().putLong("bw", 5000000L).commit()
         val id = dart.call("create", mapOf("preview" to false))
         assertEquals(2000000L, stats(id)["bw"])
-        prefs().edit().putLong("bw", 0L).commit()
         dart.call("dispose", mapOf("id" to id))
         assertNull(dart.call("stats", mapOf("id" to id)))
         assertEquals(2000000L, prefs().getLong("bw", 0L))
