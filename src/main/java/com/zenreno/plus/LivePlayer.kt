@@ -50,7 +50,7 @@ class LivePlayer(
      * Live-edge timing: a jump to live lands baseMs behind the edge, and playback speed is held
      * within ±3% to stay between minMs and maxMs.
      */
-    private object LiveEdt {
+    private object LiveEdge {
         const val baseMs = 12000L
         const val minMs = 8000L
         const val maxMs = 30000L
@@ -78,7 +78,7 @@ class LivePlayer(
     /**
      * Fixed at 12000 ms, e.g. window 60000 ms gives a seek to 48000 ms.
      */
-    private val behindMs = LiveEdt.baseMs
+    private val behindMs = LiveEdge.baseMs
     private var edgeSeek = true // saut-au-direct à la prochaine timeline
     private val events = EventChannel(messenger, "totv/live/events/${entry.id()}")
     private val win = Timeline.Window()
@@ -220,11 +220,11 @@ class LivePlayer(
             .apply { if (hls) setMimeType(MimeTypes.APPLICATION_M3U8) }
             .setLiveConfiguration(
                 MediaItem.LiveConfiguration.Builder()
-                    .setTargetOffsetMs(LiveEdt.baseMs + 1000) // 1 s derrière la cible du saut au direct
-                    .setMinOffsetMs(LiveEdt.minMs)
-                    .setMaxOffsetMs(LiveEdt.maxMs)
-                    .setMinPlaybackSpeed(LiveEdt.speedMin)
-                    .setMaxPlaybackSpeed(LiveEdt.speedMax)
+                    .setTargetOffsetMs(LiveEdge.baseMs + 1000) // 1 s derrière la cible du saut au direct
+                    .setMinOffsetMs(LiveEdge.minMs)
+                    .setMaxOffsetMs(LiveEdge.maxMs)
+                    .setMinPlaybackSpeed(LiveEdge.speedMin)
+                    .setMaxPlaybackSpeed(LiveEdge.speedMax)
                     .build()
             )
             .build()
