@@ -58,7 +58,7 @@ class LiveEngines(
                 return
             }
             // Dart integers may arrive as Integer or Long, so the id is read as Number.
-            val id = (call.argument<Number>("id"))?.toLong()
+            val id = call.argument<Number>("id")?.toLong()
             val p = id?.let { players[it] }
             // A missing or unknown id answers null for every method except "create", so calls on a
             // disposed player do nothing.
@@ -70,7 +70,7 @@ class LiveEngines(
                 "live" -> { p.goLive(); result.success(null) }
                 "maxHeight" -> { p.maxHeight(call.argument<Number>("h")?.toInt() ?: 0); result.success(null) }
                 "preview" -> { p.setPreview(call.argument<Boolean>("on") == true); result.success(null) }
-                "volume" -> { p.player.volume = (call.argument<Number>("v"))?.toFloat() ?: 1f; result.success(null) }
+                "volume" -> { p.player.volume = call.argument<Number>("v")?.toFloat() ?: 1f; result.success(null) }
                 "stats" -> result.success(p.stats())
                 "dispose" -> { players.remove(id)?.release(); result.success(null) }
                 else -> result.notImplemented()

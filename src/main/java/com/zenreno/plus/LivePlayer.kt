@@ -115,10 +115,9 @@ class LivePlayer(
 
         // Switches up only with 9 s buffered, switches down below 5 s, and sizes tracks to 70% of
         // the estimated bandwidth.
-        val selector = DefaultTrackSelector(
+        selector = DefaultTrackSelector(
             ctx, AdaptiveTrackSelection.Factory(9000, 5000, 25000, 0.7f)
         )
-        this.selector = selector
 
         // Playback starts after 2 s buffered, or 4 s after a rebuffer. No back buffer is kept, so
         // seeking backwards reloads.
