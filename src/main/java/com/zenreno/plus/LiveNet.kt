@@ -42,7 +42,7 @@ internal object LiveNet {
         tried = now
         try {
             val provider = CronetProvider.getAllProviders(ctx)
-                .firstOrNull { it.isEnabled && it.name != "Fallback-Cronet-Provider" }
+                .firstOrNull { it.isEnabled && it.name != CronetProvider.PROVIDER_NAME_FALLBACK }
                 ?: return null
             val b = provider.createBuilder()
                 .enableHttp2(true)
@@ -56,7 +56,7 @@ internal object LiveNet {
                 val dir = File(ctx.cacheDir, "live_net").apply { mkdirs() }
                 b.setStoragePath(dir.absolutePath)
                 // Cache size cap: 512 * 1024 = 524288 bytes.
-                b.enableHttpCache(2, 512 * 1024L)
+                b.enableHttpCache(CronetEngine.Builder.HTTP_CACHE_DISK_NO_HTTP, 512 * 1024L)
             } catch (_: Throwable) {}
             return b.build().also { engine = it }
         } catch (_: Throwable) {
