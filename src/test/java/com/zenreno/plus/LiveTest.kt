@@ -32,7 +32,7 @@ class LiveTest {
     private val app = Robolectric.buildActivity(MainActivity::class.java)
     private lateinit var dart: Dart
 
-    /** A live playlist: 30 segments of 2 s at its first load, one more every 2 s of the clock. */
+    /** A playlist of 2 s segments; the server's live one has 30 at its first load, one more every 2 s of the clock. */
     private fun live(segments: Int, sequence: Int = 0) = buildString {
         append("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:$sequence\n#EXT-X-DISCONTINUITY-SEQUENCE:$sequence\n")
         repeat(segments) { append("#EXT-X-DISCONTINUITY\n#EXTINF:2.0,\nseg.ts\n") }
